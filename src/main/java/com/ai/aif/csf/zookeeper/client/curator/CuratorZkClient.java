@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
-import org.apache.curator.framework.api.ACLBackgroundPathAndBytesable;
 import org.apache.curator.framework.listen.ListenerContainer;
 import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.curator.retry.RetryNTimes;
@@ -47,8 +46,7 @@ public class CuratorZkClient implements ZkClient {
 
 	public CuratorZkClient(String connectionStr) {
 		// Defaults: 4000 ms connection timeout, 40000 ms session timeout, 5 retries 1000 ms apart.
-		this(connectionStr, Integer.valueOf("4000"), Integer.valueOf("40000"),
-				Integer.valueOf("5"), Integer.valueOf("1000"));
+		this(connectionStr, 4000, 40000, 5, 1000);
 	}
 
 	public CuratorZkClient(String connectionStr, int connectionTimeOut,
@@ -133,9 +131,8 @@ public class CuratorZkClient implements ZkClient {
 		try {
 			// Missing parents are created as container nodes. The returned path carries the
 			// sequence suffix in the sequential modes.
-			return (String) ((ACLBackgroundPathAndBytesable) client.create()
-					.creatingParentContainersIfNeeded().withMode(mode))
-					.forPath(path);
+			return client.create().creatingParentContainersIfNeeded()
+					.withMode(mode).forPath(path);
 		} catch (Exception e) {
 			LOGGER.error("创建节点失败：" + path);
 			throw e;
@@ -178,7 +175,7 @@ public class CuratorZkClient implements ZkClient {
 	@Override
 	public List<String> getChildren(String path) throws Exception {
 		try {
-			return (List) client.getChildren().forPath(path);
+			return client.getChildren().forPath(path);
 		} catch (KeeperException.NoNodeException e) {
 			return null;
 		} catch (Exception e) {
@@ -190,7 +187,7 @@ public class CuratorZkClient implements ZkClient {
 	@Override
 	public byte[] getData(String path) throws Exception {
 		try {
-			return (byte[]) client.getData().forPath(path);
+			return client.getData().forPath(path);
 		} catch (KeeperException.NoNodeException e) {
 			return null;
 		} catch (Exception e) {
