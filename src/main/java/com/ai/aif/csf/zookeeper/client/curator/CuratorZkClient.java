@@ -10,7 +10,6 @@ import com.ai.aif.csf.zookeeper.client.utils.CommonUtils;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
@@ -207,12 +206,10 @@ public class CuratorZkClient implements ZkClient {
 	@Override
 	public List<String> getChildrenAndRegisterForeverListener(String path,
 			ChildrenChangeListener childrenListener) {
-		ChildrenWithoutDataCache cache;
-		List currentChildren;
 		// The per-path lock makes lookup, creation and insertion one step, so each path gets at
 		// most one cache and the listener count check cannot race with another registration.
 		synchronized (this.childrenLockers.getLocker(path)) {
-			cache = this.childrenCaches.get(path);
+			ChildrenWithoutDataCache cache = this.childrenCaches.get(path);
 			if (cache == null) {
 				cache = new ChildrenWithoutDataCache(this.client, path);
 				cache.start();
@@ -231,9 +228,8 @@ public class CuratorZkClient implements ZkClient {
 				throw new RuntimeException(sb.toString());
 			}
 			cache.getListenable().addListener(childrenListener);
-			currentChildren = cache.getCurrentChildren();
+			return cache.getCurrentChildren();
 		}
-		return currentChildren;
 	}
 
 	@Override
@@ -275,7 +271,6 @@ public class CuratorZkClient implements ZkClient {
 	@Override
 	public byte[] getDataAndRegisterForeverListener(String path,
 			DataChangeListener dataListener) {
-		byte[] bs;
 		synchronized (this.dataLockers.getLocker(path)) {
 			DataCache cache = this.dataCaches.get(path);
 			if (cache == null) {
@@ -301,9 +296,8 @@ public class CuratorZkClient implements ZkClient {
 			}
 			cache.getListenable().addListener(dataListener);
 			DataCache.NodeData currentData = cache.getCurrentData();
-			bs = currentData != null ? currentData.getData() : null;
+			return currentData != null ? currentData.getData() : null;
 		}
-		return bs;
 	}
 
 	@Override
@@ -393,9 +387,7 @@ public class CuratorZkClient implements ZkClient {
 					Thread.currentThread().interrupt();
 					CuratorZkClient.LOGGER.error("线程中断异常", e);
 				}
-				Collection<DataCache> datas = CuratorZkClient.this.dataCaches
-						.values();
-				for (DataCache data : datas) {
+				for (DataCache data : CuratorZkClient.this.dataCaches.values()) {
 					try {
 						data.refreshAndWatch();
 					} catch (Exception e) {
@@ -403,9 +395,8 @@ public class CuratorZkClient implements ZkClient {
 								+ "失败");
 					}
 				}
-				Collection<ChildrenWithoutDataCache> children = CuratorZkClient.this.childrenCaches
-						.values();
-				for (ChildrenWithoutDataCache child : children) {
+				for (ChildrenWithoutDataCache child : CuratorZkClient.this.childrenCaches
+						.values()) {
 					try {
 						child.refreshAndWatch();
 					} catch (Exception e) {
