@@ -385,22 +385,21 @@ public class CuratorZkClient implements ZkClient {
 					TimeUnit.MILLISECONDS.sleep(WATCHER_REFRESH_TIME);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
-					CuratorZkClient.LOGGER.error("线程中断异常", e);
+					LOGGER.error("线程中断异常", e);
 				}
-				for (DataCache data : CuratorZkClient.this.dataCaches.values()) {
+				for (DataCache data : dataCaches.values()) {
 					try {
 						data.refreshAndWatch();
 					} catch (Exception e) {
-						CuratorZkClient.LOGGER.error("刷新缓存" + data.getPath()
+						LOGGER.error("刷新缓存" + data.getPath()
 								+ "失败");
 					}
 				}
-				for (ChildrenWithoutDataCache child : CuratorZkClient.this.childrenCaches
-						.values()) {
+				for (ChildrenWithoutDataCache child : childrenCaches.values()) {
 					try {
 						child.refreshAndWatch();
 					} catch (Exception e) {
-						CuratorZkClient.LOGGER.error("刷新缓存" + child.getPath()
+						LOGGER.error("刷新缓存" + child.getPath()
 								+ "失败");
 					}
 				}
